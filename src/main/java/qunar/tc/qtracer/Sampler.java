@@ -1,0 +1,5 @@
+package qunar.tc.qtracer;
+
+public interface Sampler<T> {
+    public boolean next(T msg);
+}

@@ -1,0 +1,5 @@
+package qunar.tc.qtracer;
+
+public interface SamplerResolver {
+    public Sampler resolve();
+}

@@ -1,0 +1,5 @@
+package qunar.tc.qtracer.impl;
+
+class DefaultQTraceClientImpl extends AbstractQTraceClient {
+
+}
