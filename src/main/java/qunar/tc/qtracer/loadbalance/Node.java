@@ -1,0 +1,5 @@
+package qunar.tc.qtracer.loadbalance;
+
+public interface Node {
+    String id();
+}
