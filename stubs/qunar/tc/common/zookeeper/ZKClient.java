@@ -2,6 +2,7 @@ package qunar.tc.common.zookeeper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
@@ -16,9 +17,11 @@ import org.apache.curator.retry.ExponentialBackoffRetry;
  * of the listened path tells the listener of each later change.
  */
 public class ZKClient {
+    private final String address;
     private final CuratorFramework curator;
 
     ZKClient(String address) {
+        this.address = address;
         curator = CuratorFrameworkFactory.newClient(address, new ExponentialBackoffRetry(1000, 3));
         curator.start();
     }
@@ -27,6 +30,10 @@ public class ZKClient {
      * @return the full paths of the children there are now; the listener hears of the changes that follow
      */
     public List<String> listenChildrenPath(String path, final NodeListener listener, boolean cacheData) throws Exception {
+        // connected first: a cache that sees the connection come up tells its children again as new ones
+        if (!curator.blockUntilConnected(15, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("no connection to ZooKeeper at " + address);
+        }
         PathChildrenCache cache = new PathChildrenCache(curator, path, cacheData);
         cache.getListenable().addListener(new PathChildrenCacheListener() {
             @Override
