@@ -1,10 +1,12 @@
 package qunar.tc.qtracer.spanreceiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static qunar.tc.qtracer.TestSupport.config;
 import static qunar.tc.qtracer.TestSupport.next;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -42,25 +44,27 @@ public class RpcSpanReceiverTest {
         zooKeeper.close();
     }
 
-    private static void traceWithChild(String description) {
-        QTraceScope root = client.startTrace(description);
-        client.startTrace(description + " child").close();
-        root.close();
-    }
-
-    /** where the two spans of one trace arrived, waiting up to a second */
-    private static Set<SpanCollector> arrivals(SpanCollector... collectors) throws InterruptedException {
-        Set<SpanCollector> where = new HashSet<SpanCollector>();
-        int spans = 0;
-        for (long end = System.currentTimeMillis() + 1000; spans < 2 && System.currentTimeMillis() < end; ) {
+    /** the collector that the next span reaches, waiting up to a second; null if none */
+    private static SpanCollector nextArrival(SpanCollector... collectors) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
             for (SpanCollector c : collectors) {
                 if (c.received.poll(10, TimeUnit.MILLISECONDS) != null) {
-                    where.add(c);
-                    spans++;
+                    return c;
                 }
             }
         }
-        return spans == 2 ? where : new HashSet<SpanCollector>();
+        return null;
+    }
+
+    /** traces a root and its child, each sent after the one before arrived, and answers where they arrived */
+    private static Set<SpanCollector> traceWithChild(String description, SpanCollector... collectors) throws InterruptedException {
+        Set<SpanCollector> where = new HashSet<SpanCollector>();
+        QTraceScope root = client.startTrace(description);
+        client.startTrace(description + " child").close();
+        where.add(nextArrival(collectors));
+        root.close();
+        where.add(nextArrival(collectors));
+        return where;
     }
 
     @Test
@@ -80,40 +84,38 @@ public class RpcSpanReceiverTest {
     @Test
     public void serversJoiningAndLeavingAreFollowed() throws Exception {
         SpanCollector joined = new SpanCollector(zooKeeper.getConnectString(), 0);
-        boolean joinedUsed = false;
-        for (int i = 0; i < 100 && !joinedUsed; i++) {
-            traceWithChild("trace " + i);
-            Set<SpanCollector> where = arrivals(collector, joined);
-            assertEquals("trace " + i + " arrived at " + where, 1, where.size());
-            joinedUsed = where.contains(joined);
+        boolean used = false;
+        for (int i = 0; i < 100 && !used; i++) { // until the receiver has heard of it
+            used = traceWithChild("joining " + i, collector, joined).contains(joined);
         }
-        assertTrue("the server that joined got no trace", joinedUsed);
+        int onJoined = 0;
+        for (int i = 0; i < 30; i++) {
+            Set<SpanCollector> where = traceWithChild("trace " + i, collector, joined);
+            assertEquals("trace " + i + " arrived at " + where, 1, where.size());
+            onJoined += where.contains(joined) ? 1 : 0;
+        }
+        assertTrue("the server that joined got " + onJoined + " of 30 traces", onJoined > 0 && onJoined < 30);
 
         joined.close();
         int arrivedAfterLeaving = 0;
         for (int i = 0; i < 20; i++) {
-            traceWithChild("after leaving " + i);
-            if (arrivals(collector).size() == 1) { // the first few may still go to the leaving server
+            if (traceWithChild("after leaving " + i, collector, joined).equals(Collections.singleton(collector))) {
                 arrivedAfterLeaving++;
-            } else {
-                assertEquals("a trace was lost after the server left was dropped", 0, arrivedAfterLeaving);
+            } else { // only the first few may still go to the leaving server
+                assertEquals("a trace was lost after the server that left was dropped", 0, arrivedAfterLeaving);
             }
         }
         assertTrue(arrivedAfterLeaving > 10);
-        assertTrue(joined.received.isEmpty());
 
         collector.close();
         long before = System.nanoTime();
-        traceWithChild("no server");
+        client.startTrace("no server").close();
         assertTrue(System.nanoTime() - before < TimeUnit.MILLISECONDS.toNanos(500));
 
         collector = new SpanCollector(zooKeeper.getConnectString(), 0);
         boolean back = false;
-        for (int i = 0; i < 50 && !back; i++) { // until a trace sent now arrives whole
-            traceWithChild("server back " + i);
-            for (ReceivedSpan span; !back && (span = collector.received.poll(100, TimeUnit.MILLISECONDS)) != null; ) {
-                back = span.description.equals("server back " + i);
-            }
+        for (int i = 0; i < 50 && !back; i++) {
+            back = traceWithChild("server back " + i, collector).equals(Collections.singleton(collector));
         }
         assertTrue("the server that came back got no trace", back);
     }
@@ -124,6 +126,10 @@ public class RpcSpanReceiverTest {
         client.startTrace("switched off").close();
         config("QTrace", "permit.properties", "switch", "true");
         client.startTrace("switched on").close();
-        assertEquals("switched on", next(collector).description);
+        String description;
+        do { // what a server that came back last may still get comes before
+            description = next(collector).description;
+            assertNotEquals("switched off", description);
+        } while (!description.equals("switched on"));
     }
 }
