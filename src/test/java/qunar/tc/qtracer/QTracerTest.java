@@ -3,8 +3,6 @@ package qunar.tc.qtracer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static qunar.tc.qtracer.TestSupport.config;
-import static qunar.tc.qtracer.TestSupport.next;
 
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
@@ -20,37 +18,24 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
-import org.apache.curator.test.TestingServer;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.slf4j.MDC;
 
 import qunar.tc.qtracer.collector.ReceivedSpan;
-import qunar.tc.qtracer.collector.SpanCollector;
 import qunar.tc.qtracer.concurrent.QTraceFuture;
 import qunar.tc.qtracer.impl.QTraceClientGetter;
 
 /**
  * Jobs a to f through the public API; the spans go the default way, over the network to a collector.
  */
-public class QTracerTest {
-    private static TestingServer zooKeeper;
-    private static SpanCollector collector;
+public class QTracerTest extends TestSupport {
     private static QTraceClient client;
 
     @BeforeClass
-    public static void start() throws Exception {
-        zooKeeper = TestSupport.zooKeeper();
-        collector = new SpanCollector(zooKeeper.getConnectString(), 0);
+    public static void startClient() {
         client = QTraceClientGetter.getClient();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        collector.close();
-        zooKeeper.close();
     }
 
     @Before

@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.test.TestingServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 
 import qunar.tc.qconfig.client.Feature;
 import qunar.tc.qconfig.client.MapConfig;
@@ -15,8 +17,23 @@ import qunar.tc.qtracer.collector.SpanCollector;
 
 /**
  * Config pushes, an in-process ZooKeeper that the QTrace group points at, and waiting for spans.
+ * A test class that extends it has a ZooKeeper and a collector registered in it.
  */
-public final class TestSupport {
+public class TestSupport {
+    protected static TestingServer zooKeeper;
+    protected static SpanCollector collector;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        zooKeeper = zooKeeper();
+        collector = new SpanCollector(zooKeeper.getConnectString(), 0);
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        collector.close();
+        zooKeeper.close();
+    }
 
     /**
      * Publishes a new version of the app's own config file (group null) or of a group's.
@@ -39,8 +56,5 @@ public final class TestSupport {
         ReceivedSpan span = collector.received.poll(5, TimeUnit.SECONDS);
         assertNotNull("no span arrived at " + collector.getAddress(), span);
         return span;
-    }
-
-    private TestSupport() {
     }
 }

@@ -13,7 +13,7 @@ public final class QTraceClientGetter {
             new Supplier<QTraceClient>() {
                 @Override
                 public QTraceClient get() {
-                    new QTraceClientGetter(); // registers the shutdown hook
+                    new QTraceClientGetter(); // 注册关闭span receiver的hook
                     ServerManagement service = ServiceFinder.getService(ServerManagement.class);
                     AppServer.Type type = AppServer.typeOf(service.getAppConfig().getServer().getHostname());
 

@@ -2,42 +2,27 @@ package qunar.tc.qtracer.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static qunar.tc.qtracer.TestSupport.config;
-import static qunar.tc.qtracer.TestSupport.next;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.curator.test.TestingServer;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import qunar.tc.qtracer.QTraceClient;
 import qunar.tc.qtracer.TestSupport;
 import qunar.tc.qtracer.TraceInfo;
-import qunar.tc.qtracer.collector.SpanCollector;
 
 /**
  * Job g: on a dev host the client traces by itself only when the QTrace group's permit.properties allows this app.
  */
-public class DevBetaEnvTraceClientImplTest {
-    private static TestingServer zooKeeper;
-    private static SpanCollector collector;
+public class DevBetaEnvTraceClientImplTest extends TestSupport {
 
     @BeforeClass
-    public static void start() throws Exception {
+    public static void devHost() {
         System.setProperty("qunar.app.hostname", "l-order1.dev.cn0");
         System.setProperty("qunar.app.name", "devapp");
-        zooKeeper = TestSupport.zooKeeper();
-        collector = new SpanCollector(zooKeeper.getConnectString(), 0);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        collector.close();
-        zooKeeper.close();
     }
 
     @Test

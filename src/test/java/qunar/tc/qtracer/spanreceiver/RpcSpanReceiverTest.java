@@ -3,16 +3,12 @@ package qunar.tc.qtracer.spanreceiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static qunar.tc.qtracer.TestSupport.config;
-import static qunar.tc.qtracer.TestSupport.next;
 
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.curator.test.TestingServer;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,22 +22,12 @@ import qunar.tc.qtracer.impl.QTraceClientGetter;
 /**
  * Job h: spans reach the trace servers registered in ZooKeeper, as the servers come and go.
  */
-public class RpcSpanReceiverTest {
-    private static TestingServer zooKeeper;
-    private static SpanCollector collector;
+public class RpcSpanReceiverTest extends TestSupport {
     private static QTraceClient client;
 
     @BeforeClass
-    public static void start() throws Exception {
-        zooKeeper = TestSupport.zooKeeper();
-        collector = new SpanCollector(zooKeeper.getConnectString(), 0);
+    public static void startClient() {
         client = QTraceClientGetter.getClient();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        collector.close();
-        zooKeeper.close();
     }
 
     /** the collector that the next span reaches, waiting up to a second; null if none */
