@@ -4,6 +4,7 @@ import com.google.common.base.Strings;
 
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -38,21 +39,17 @@ public abstract class BaseSpan {
         writeString(out, description);
         out.writeLong(start);
         out.writeLong(stop);
-        Map<String, String> kv = traceInfo;
-        out.writeInt(kv == null ? 0 : kv.size());
-        if (kv != null) {
-            for (Map.Entry<String, String> entry : kv.entrySet()) {
-                writeString(out, entry.getKey());
-                writeString(out, entry.getValue());
-            }
+        Map<String, String> kv = traceInfo == null ? Collections.<String, String>emptyMap() : traceInfo;
+        out.writeInt(kv.size());
+        for (Map.Entry<String, String> entry : kv.entrySet()) {
+            writeString(out, entry.getKey());
+            writeString(out, entry.getValue());
         }
-        List<TimelineAnnotation> annotations = timeline;
-        out.writeInt(annotations == null ? 0 : annotations.size());
-        if (annotations != null) {
-            for (TimelineAnnotation annotation : annotations) {
-                out.writeLong(annotation.time);
-                writeString(out, annotation.message);
-            }
+        List<TimelineAnnotation> annotations = timeline == null ? Collections.<TimelineAnnotation>emptyList() : timeline;
+        out.writeInt(annotations.size());
+        for (TimelineAnnotation annotation : annotations) {
+            out.writeLong(annotation.time);
+            writeString(out, annotation.message);
         }
     }
 

@@ -11,7 +11,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -233,9 +235,11 @@ public class QTracerTest extends TestSupport {
         plain.shutdown();
         wrapped.shutdown();
 
-        for (String spanId : Arrays.asList("1.1", "1.2", "1.3", "1")) {
+        Set<String> arrived = new HashSet<String>();
+        for (int i = 0; i < 4; i++) { // the executor's task may end after the future is done
             ReceivedSpan span = next(collector);
-            assertEquals(traceId + " " + spanId, span.traceId + " " + span.spanId);
+            arrived.add(span.traceId + " " + span.spanId);
         }
+        assertEquals(new HashSet<String>(Arrays.asList(traceId + " 1.1", traceId + " 1.2", traceId + " 1.3", traceId + " 1")), arrived);
     }
 }

@@ -76,7 +76,7 @@ public class NettyClient<T> {
                                 new ChannelInboundHandlerAdapter() {
                                     @Override
                                     public void channelInactive(ChannelHandlerContext ctx) {
-                                        log.info("connection to {} closed", NettyClient.this.config.getServer());
+                                        log.info("connection to {} closed", config.getServer());
                                         reconnect();
                                     }
                                 });
