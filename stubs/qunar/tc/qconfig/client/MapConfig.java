@@ -5,12 +5,12 @@ import com.google.common.collect.Maps;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for Qunar's config client (QConfig), which no registry serves.
@@ -22,7 +22,7 @@ public class MapConfig {
 
     private final String name;
     private final List<Configuration.ConfigListener<Map<String, String>>> listeners =
-            new CopyOnWriteArrayList<Configuration.ConfigListener<Map<String, String>>>();
+            new ArrayList<Configuration.ConfigListener<Map<String, String>>>();
     private volatile Map<String, String> current;
 
     private MapConfig(String name) {
