@@ -27,7 +27,7 @@ public abstract class AbstractNettyReceiver<T> implements NodeListener, Receiver
 
     private final ConcurrentMap<String, NettyClient<T>> clientMap = Maps.newConcurrentMap();
 
-    protected List<NettyClient<T>> clients;
+    protected volatile List<NettyClient<T>> clients;
 
     private List<String> servers;
 
