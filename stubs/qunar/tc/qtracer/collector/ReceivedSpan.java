@@ -25,17 +25,23 @@ public class ReceivedSpan {
     public int batchSize = 1;
 
     private ReceivedSpan(DataInput in) throws IOException {
-        traceId = in.readUTF();
-        spanId = in.readUTF();
-        description = in.readUTF();
+        traceId = readString(in);
+        spanId = readString(in);
+        description = readString(in);
         start = in.readLong();
         stop = in.readLong();
         for (int i = in.readInt(); i > 0; i--) {
-            annotations.put(in.readUTF(), in.readUTF());
+            annotations.put(readString(in), readString(in));
         }
         for (int i = in.readInt(); i > 0; i--) {
-            timeline.add(in.readLong() + " " + in.readUTF());
+            timeline.add(in.readLong() + " " + readString(in));
         }
+    }
+
+    private static String readString(DataInput in) throws IOException {
+        byte[] bytes = new byte[in.readInt()];
+        in.readFully(bytes);
+        return new String(bytes, "UTF-8");
     }
 
     public static ReceivedSpan read(DataInput in) throws IOException {

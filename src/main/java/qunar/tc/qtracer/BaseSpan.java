@@ -1,5 +1,6 @@
 package qunar.tc.qtracer;
 
+import com.google.common.base.Charsets;
 import com.google.common.base.Strings;
 
 import java.io.DataOutput;
@@ -11,7 +12,7 @@ import java.util.Map;
 /**
  * span的数据, 以及它的二进制格式(本地文件和网络发送都用这一种):
  * | traceId | spanId | description | start | stop | kv数 | (key | value)* | timeline数 | (time | message)* |
- * 字符串为writeUTF, null写作空串
+ * 字符串为int长度加UTF-8字节(writeUTF超过65535字节会抛异常), null写作空串
  */
 public abstract class BaseSpan {
     protected String description;
@@ -54,6 +55,8 @@ public abstract class BaseSpan {
     }
 
     private static void writeString(DataOutput out, String value) throws IOException {
-        out.writeUTF(Strings.nullToEmpty(value));
+        byte[] bytes = Strings.nullToEmpty(value).getBytes(Charsets.UTF_8);
+        out.writeInt(bytes.length);
+        out.write(bytes);
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.common.base.Strings;
+
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -65,6 +67,19 @@ public class RpcSpanReceiverTest extends TestSupport {
             largestBatch = Math.max(largestBatch, span.batchSize);
         }
         assertTrue("largest batch " + largestBatch, largestBatch > 1);
+    }
+
+    @Test
+    public void aLongDescriptionIsSentWithTheSpansAfterIt() throws Exception {
+        String description = "long " + Strings.repeat("x", 70000);
+        client.startTrace(description).close();
+        client.startTrace("after it").close();
+        ReceivedSpan span;
+        do { // what a server that came back last may still get comes before
+            span = next(collector);
+        } while (!span.description.startsWith("long "));
+        assertEquals(description, span.description);
+        assertEquals("after it", next(collector).description);
     }
 
     @Test
