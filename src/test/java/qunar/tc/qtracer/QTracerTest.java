@@ -30,7 +30,8 @@ import qunar.tc.qtracer.concurrent.QTraceFuture;
 import qunar.tc.qtracer.impl.QTraceClientGetter;
 
 /**
- * Jobs a to f through the public API; the spans go the default way, over the network to a collector.
+ * Tracing through the public API: root and continued traces, child spans, annotations and ids, detach and resume,
+ * and work across threads; the spans go the default way, over the network to a collector.
  */
 public class QTracerTest extends TestSupport {
     private static QTraceClient client;

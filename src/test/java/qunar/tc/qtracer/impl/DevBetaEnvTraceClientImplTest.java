@@ -15,7 +15,7 @@ import qunar.tc.qtracer.TestSupport;
 import qunar.tc.qtracer.TraceInfo;
 
 /**
- * Job g: on a dev host the client traces by itself only when the QTrace group's permit.properties allows this app.
+ * On a dev host the client traces by itself only when the QTrace group's permit.properties allows this app.
  */
 public class DevBetaEnvTraceClientImplTest extends TestSupport {
 

@@ -17,7 +17,7 @@ import qunar.tc.qtracer.TestSupport;
 import qunar.tc.qtracer.collector.SpanCollector;
 
 /**
- * Job j: at exit the span receiver is closed, which sends what waits and closes the connections after closeDelayMS.
+ * At exit the span receiver is closed, which sends what waits and closes the connections after closeDelayMS.
  */
 public class QTraceClientGetterTest {
 

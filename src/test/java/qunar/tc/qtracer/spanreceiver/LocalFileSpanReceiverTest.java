@@ -22,7 +22,7 @@ import qunar.tc.qtracer.collector.ReceivedSpan;
 import qunar.tc.qtracer.impl.QTraceClientGetter;
 
 /**
- * Job i: an app set to "local" writes its spans into the hour's file.
+ * An app set to "local" writes its spans into the hour's file.
  */
 public class LocalFileSpanReceiverTest {
 

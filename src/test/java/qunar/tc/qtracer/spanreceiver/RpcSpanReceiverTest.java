@@ -22,7 +22,7 @@ import qunar.tc.qtracer.collector.SpanCollector;
 import qunar.tc.qtracer.impl.QTraceClientGetter;
 
 /**
- * Job h: spans reach the trace servers registered in ZooKeeper, as the servers come and go.
+ * Spans reach the trace servers registered in ZooKeeper, as the servers come and go.
  */
 public class RpcSpanReceiverTest extends TestSupport {
     private static QTraceClient client;
