@@ -9,15 +9,14 @@ import qunar.tc.qtracer.Util;
 
 // traceId: appName_yyMMdd.HHmmss.ip.pid.sequence_sample
 class TraceId {
-    private static final int[] codex = new int[]{2, 3, 5, 6, 8, 9, 19, 11, 12, 14, 15, 17, 18};
+    private static final int[] timestampIndexes = new int[]{2, 3, 5, 6, 8, 9, 19, 11, 12, 14, 15, 17, 18};
 
     private static final AtomicInteger messageOrder = new AtomicInteger(0);
 
     public static String next(Sample sample) {
         StringBuilder sb = new StringBuilder(40);
-        long time = System.currentTimeMillis();
-        String ts = new Timestamp(time).toString();
-        for (int idx : codex) {
+        String ts = new Timestamp(System.currentTimeMillis()).toString();
+        for (int idx : timestampIndexes) {
             sb.append(ts.charAt(idx));
         }
 
@@ -121,9 +120,7 @@ class TraceId {
     }
 
     public static boolean mustTrace(String traceId) {
-        boolean mTrace = Objects.equal(traceId, "on");
-
-        if (mTrace) {
+        if (mustTraceId(traceId)) {
             return true;
         }
 
@@ -148,14 +145,14 @@ class TraceId {
         return Objects.equal(traceId, "NO_NEW_TRACEID");
     }
 
-    public static String spanId(String traceId) {
-        if (traceId == null || traceId.length() == 0)
+    public static String spanId(String spanId) {
+        if (spanId == null || spanId.length() == 0)
             return "1";
 
-        if (Objects.equal(traceId, "DO_NOT_HAVE_SPANID"))
+        if (Objects.equal(spanId, "DO_NOT_HAVE_SPANID"))
             return "1";
 
-        return traceId;
+        return spanId;
     }
 
     private TraceId() {
