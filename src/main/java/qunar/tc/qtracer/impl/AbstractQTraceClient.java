@@ -40,7 +40,7 @@ abstract class AbstractQTraceClient implements QTraceClient {
 
     @Override
     public QTraceScope startTrace(String desc) {
-        return startTrace(desc, (String) null, null);
+        return startTrace(desc, null, null);
     }
 
     @Override
@@ -56,12 +56,11 @@ abstract class AbstractQTraceClient implements QTraceClient {
      */
     protected QTraceScope startTrace(String desc, String traceId, String spanId) {
         Span currentSpan = traceStatus.getCurrentSpan();
-        String currentTraceId; //当前采样决策的关键字符串
         if (currentSpan == null) {
             Sample sample = getSample(desc, traceId);
             return new RootTScope(desc, traceStatus, spanReceiver, sample, traceId, spanId);
         }
-        currentTraceId = Strings.isNullOrEmpty(traceId) ? currentSpan.getTraceId() : traceId;
+        String currentTraceId = Strings.isNullOrEmpty(traceId) ? currentSpan.getTraceId() : traceId; //当前采样决策的关键字符串
         return TraceId.isSample(currentTraceId) ?
                 new DefaultTScope(desc, traceStatus, spanReceiver) :
                 new MockTScope(desc, traceStatus, spanReceiver);
