@@ -20,7 +20,6 @@ import qunar.tc.qtracer.BaseSpan;
 import qunar.tc.qtracer.Conf;
 import qunar.tc.qtracer.Receiver;
 import qunar.tc.qtracer.Util;
-import qunar.tc.qtracer.codec.Serializer;
 import qunar.tc.qtracer.codec.support.BaseSpanSerializer;
 import qunar.tc.qtracer.loadbalance.LoadBalance;
 import qunar.tc.qtracer.loadbalance.support.ComposeLoadBalance;
@@ -51,12 +50,12 @@ class ReceiverFactory {
                 Map<String, String> receivers = loadConfig("receiver.properties");
 
                 Conf conf = Conf.fromMap(receivers);
-                String defaultReceiver = conf.getString("default", "rpc");
+                String defaultReceiver = conf.getString("default", RpcSpanReceiver.NAME);
 
                 ServerManagement service = ServiceFinder.getService(ServerManagement.class);
                 AppConfig appConfig = service.getAppConfig();
                 String receiver = conf.getString(appConfig.getName(), defaultReceiver);
-                if ("local".equals(receiver)) {
+                if (LocalFileSpanReceiver.NAME.equals(receiver)) {
                     return createLocalFileSpanReceiver();
                 }
 
@@ -71,22 +70,21 @@ class ReceiverFactory {
         private Receiver<BaseSpan> createRpcSpanReceiver() {
             logger.info("use rpc span receiver");
 
-            final Map<String, String> CONFIG = loadConfig("receiver-netty.properties");
+            final Map<String, String> nettyProperties = loadConfig("receiver-netty.properties");
 
-            BlockingQueue<BaseSpan> blockingQueue = new ArrayBlockingQueue<>(Util.getInt(CONFIG.get("queueSize"), 1000));
-            int batchSize = Util.getInt(CONFIG.get("batchSize"), 100);
+            BlockingQueue<BaseSpan> blockingQueue = new ArrayBlockingQueue<>(Util.getInt(nettyProperties.get("queueSize"), 1000));
+            int batchSize = Util.getInt(nettyProperties.get("batchSize"), 100);
 
-            int connectionTimeoutMS = Util.getInt(CONFIG.get("connectionTimeoutMS"), 1000);
-            int readerIdleMS = Util.getInt(CONFIG.get("readerIdleMS"), 60 * 1000);
-            int writerIdleMS = Util.getInt(CONFIG.get("writerIdleMS"), 30 * 1000);
-            int allIdleMS = Util.getInt(CONFIG.get("allIdleMS"), 30 * 1000);
-            int closeDelayMS = Util.getInt(CONFIG.get("closeDelayMS"), 1000);
+            int connectionTimeoutMS = Util.getInt(nettyProperties.get("connectionTimeoutMS"), 1000);
+            int readerIdleMS = Util.getInt(nettyProperties.get("readerIdleMS"), 60 * 1000);
+            int writerIdleMS = Util.getInt(nettyProperties.get("writerIdleMS"), 30 * 1000);
+            int allIdleMS = Util.getInt(nettyProperties.get("allIdleMS"), 30 * 1000);
+            int closeDelayMS = Util.getInt(nettyProperties.get("closeDelayMS"), 1000);
 
-            Serializer<BaseSpan> SPAN_SERIALIZER = new BaseSpanSerializer();
-            NettyClient.Config<BaseSpan> config = new NettyClient.Config<>(null, SPAN_SERIALIZER, connectionTimeoutMS, readerIdleMS, writerIdleMS, allIdleMS, closeDelayMS);
-            LoadBalance<BaseSpanNettyClient> consistenHash = new ConsistentHashLoadBalance();
+            NettyClient.Config<BaseSpan> config = new NettyClient.Config<>(null, new BaseSpanSerializer(), connectionTimeoutMS, readerIdleMS, writerIdleMS, allIdleMS, closeDelayMS);
+            LoadBalance<BaseSpanNettyClient> consistentHash = new ConsistentHashLoadBalance();
             LoadBalance<BaseSpanNettyClient> roundRobin = new RoundRobinLoadBalance();
-            ComposeLoadBalance<BaseSpanNettyClient> composeLoadBalance = new ComposeLoadBalance<BaseSpanNettyClient>(consistenHash, roundRobin) {
+            ComposeLoadBalance<BaseSpanNettyClient> composeLoadBalance = new ComposeLoadBalance<BaseSpanNettyClient>(consistentHash, roundRobin) {
                 @Override
                 protected boolean checkPostPartSelect(LoadBalance<BaseSpanNettyClient> loadBalance, BaseSpanNettyClient target) {
                     if (target != null && target.isActive()) {
@@ -102,9 +100,9 @@ class ReceiverFactory {
         private Receiver<BaseSpan> createLocalFileSpanReceiver() {
             logger.info("use local file span receiver");
 
-            final Map<String, String> CONFIG = loadConfig("receiver-netty.properties");
+            final Map<String, String> nettyProperties = loadConfig("receiver-netty.properties");
 
-            int queueSize = Util.getInt(CONFIG.get("queueSize"), 1000);
+            int queueSize = Util.getInt(nettyProperties.get("queueSize"), 1000);
             return new LocalFileSpanReceiver(queueSize);
         }
     }
