@@ -37,13 +37,11 @@ abstract class AbstractNettyReceiver<T> implements NodeListener, Receiver<T> {
 
     private List<String> resolve(String zkAddress) {
         ZKClient client = ZKClientCache.get(zkAddress);
-        List<String> list = null;
         try {
-            list = client.listenChildrenPath(zkNode(), this, true);
+            return client.listenChildrenPath(zkNode(), this, true);
         } catch (Exception e) {
             return ImmutableList.of();
         }
-        return list;
     }
 
     public final void close() {
